@@ -1,0 +1,3 @@
+package com.belrilin.lansender
+
+enum class AttachmentPickKind { PHOTOS, FILES, FOLDER }

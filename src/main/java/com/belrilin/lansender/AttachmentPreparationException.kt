@@ -1,0 +1,5 @@
+package com.belrilin.lansender
+
+import java.io.IOException
+
+class AttachmentPreparationException(val reason: String) : IOException(reason)

@@ -1,0 +1,35 @@
+package com.belrilin.lansender
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+
+/**
+ * Holds one transfer's state; each row's open flag is computed from these values.
+ */
+internal class AttachmentUiKtTransferCardLambda57Lambda56Lambda55InlinedItemsDefault4(
+    private val `$items`: List<TransferItem>,
+    private val `$strings`: UiStrings,
+    private val `$completed`: Boolean,
+    private val `$transfer`: TransferRecord,
+    private val `$onOpen`: (TransferItem) -> Unit,
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    @Composable
+    override operator fun invoke(
+        `$this$items`: LazyItemScope,
+        index: Int,
+        `$composer`: Composer,
+        `$changed`: Int,
+    ) {
+        // index must lie within `$items`; an out-of-range value throws before any row is drawn.
+        val item = `$items`[index] as TransferItem
+        TransferFileRow(
+            item,
+            `$strings`,
+            // Only completed incoming files with a local copy can be opened.
+            `$completed` &&
+                !`$transfer`.outgoing && !item.directory && item.localPath != null,
+            `$onOpen`,
+        )
+    }
+}

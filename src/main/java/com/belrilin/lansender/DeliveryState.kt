@@ -1,0 +1,14 @@
+package com.belrilin.lansender
+
+/**
+ * Declaration order sets ordinals; reordering changes ordinal and compareTo results.
+ */
+internal enum class DeliveryState {
+    SENDING,
+    DELIVERED,
+    RECEIVED,
+    FAILED,
+    QUEUED,
+    UNCONFIRMED,
+    CANCELLED,
+}

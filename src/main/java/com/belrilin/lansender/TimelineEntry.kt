@@ -1,0 +1,11 @@
+package com.belrilin.lansender
+
+/**
+ * Nothing here enforces that exactly one of message or transfer is set.
+ */
+private data class TimelineEntry(
+    val id: String,
+    val timestamp: Long,
+    val message: ChatMessage? = null,
+    val transfer: TransferRecord? = null
+)
