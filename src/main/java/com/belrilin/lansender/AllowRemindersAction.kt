@@ -7,7 +7,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
  * Wraps allowReminders as a no-argument callback so it can be passed wherever a () -> Unit is
  * expected.
  */
-private class AllowRemindersAction(
+internal class AllowRemindersAction(
     private val runtime: AppRuntime,
     private val context: Context,
     private val permission: ManagedActivityResultLauncher<String, Boolean>,

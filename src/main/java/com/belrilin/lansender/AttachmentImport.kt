@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 
-private suspend fun CoroutineScope.importAttachments(
+internal suspend fun CoroutineScope.importAttachments(
     uris: List<Uri>,
     selectedAttachments: MutableList<PendingAttachment>,
     context: Context,

@@ -2,7 +2,6 @@ package com.belrilin.lansender
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 
 /**
  * Holds one transfer's state; each row's open flag is computed from these values.
@@ -13,13 +12,11 @@ internal class AttachmentUiKtTransferCardLambda57Lambda56Lambda55InlinedItemsDef
     private val `$completed`: Boolean,
     private val `$transfer`: TransferRecord,
     private val `$onOpen`: (TransferItem) -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(
         `$this$items`: LazyItemScope,
         index: Int,
-        `$composer`: Composer,
-        `$changed`: Int,
     ) {
         // index must lie within `$items`; an out-of-range value throws before any row is drawn.
         val item = `$items`[index] as TransferItem

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Function object that sends each transfer to beginExport, sharing one picker and one pair of
  * state holders.
  */
-private class BeginExportAlternateAction(
+internal class BeginExportAlternateAction(
     private val exportTransferId: MutableState<String?>,
     private val exportPicker: ManagedActivityResultLauncher<Uri?, Uri?>,
     private val exportOutcome: MutableState<UiText?>,

@@ -3,7 +3,7 @@ package com.belrilin.lansender
 /**
  * frameId is optional and defaults to null when not given.
  */
-internal data class ChatMessage(
+data class ChatMessage(
     val id: String,
     val peerId: String,
     val text: String,

@@ -3,7 +3,7 @@ package com.belrilin.lansender
 /**
  * Declaration order sets ordinals; reordering changes ordinal and compareTo results.
  */
-internal enum class DeliveryState {
+enum class DeliveryState {
     SENDING,
     DELIVERED,
     RECEIVED,

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportPickerJob(
+internal suspend fun exportPickerJob(
     context: Context,
     transfer: TransferRecord,
     tree: Uri,
@@ -27,8 +27,8 @@ private suspend fun exportPickerJob(
             exportReceivedTransfer(
                 context = context.applicationContext,
                 transfer = transfer,
-                destinationTreeUri = tree,
-                isCancelled = { exportCancelled.get() },
+                tree = tree,
+                cancelled = { exportCancelled.get() },
             )
         }
         exportDirectory.value = result.directoryName

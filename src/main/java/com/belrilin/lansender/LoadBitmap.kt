@@ -5,5 +5,5 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
 // Returns null when the file can't be read or decoded.
-private fun loadBitmap(path: String): ImageBitmap? =
+internal fun loadBitmap(path: String): ImageBitmap? =
     runCatching { BitmapFactory.decodeFile(path)?.asImageBitmap() }.getOrNull()

@@ -85,6 +85,12 @@ object NativeCore {
         peerId: String,
     ): Boolean
 
+    external fun validateLongChat(
+        header: ByteArray,
+        payload: ByteArray,
+        peerId: String,
+    ): Boolean
+
     external fun validateHello(
         header: ByteArray,
         peerId: String,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds context and pickerError so openReceived fits a (TransferItem) -> Unit callback.
  */
-private class OpenReceivedAction(
+internal class OpenReceivedAction(
     private val context: Context,
     private val pickerError: MutableState<String?>
 ) : (TransferItem) -> Unit {

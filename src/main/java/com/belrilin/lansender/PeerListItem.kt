@@ -15,13 +15,13 @@ import androidx.compose.ui.unit.dp
  * Row content for a lazy list of peers. The index is used directly on items, so it must be a valid
  * position there or the lookup throws.
  */
-private class PeerListItem(
+internal class PeerListItem(
     private val items: List<Peer>,
     private val now: Long,
     private val selectedId: String?,
     private val onSelect: (String) -> Unit,
     private val chats: Boolean,
-    private val latest: Map<String, OutboxEntry>,
+    private val latest: Map<String, ChatMessage>,
     private val s: UiStrings,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * Renders one peer as a clickable row. The status dot and the status label rank the same flags
  * differently.
  */
-private class PeerRowContent(
+internal class PeerRowContent(
     private val onSelect: (String) -> Unit,
     private val peer: Peer,
     private val chats: Boolean,
@@ -38,7 +38,7 @@ private class PeerRowContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             modifier = Modifier
-                .clickable(role = Role.Button, onClick = { onSelect(peer.id) })
+                .clickable(role = Role.Button, onClick = PeerSelectAction(onSelect, peer))
                 .padding(14.dp)
         ) {
             DeviceAvatar(peer.platform)

@@ -3,7 +3,7 @@ package com.belrilin.lansender
 /**
  * Binds one peer so a click reports only its id.
  */
-private class PeerSelectAction(
+internal class PeerSelectAction(
     private val onSelect: (String) -> Unit,
     private val peer: Peer,
 ) : () -> Unit {

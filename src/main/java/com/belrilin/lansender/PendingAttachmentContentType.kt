@@ -3,7 +3,7 @@ package com.belrilin.lansender
 /**
  * Adapts a per-attachment content-type function to the index-based form a lazy list expects.
  */
-private class PendingAttachmentContentType(
+internal class PendingAttachmentContentType(
     private val contentType: (PendingAttachment) -> Any?,
     private val items: List<PendingAttachment>,
 ) : (Int) -> Any? {

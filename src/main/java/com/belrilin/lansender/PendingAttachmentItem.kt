@@ -21,7 +21,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.PendingAttachmentItem(
+internal fun LazyItemScope.PendingAttachmentItem(
     items: List<PendingAttachment>,
     index: Int,
     s: UiStrings,

@@ -3,7 +3,7 @@ package com.belrilin.lansender
 /**
  * Adapts a per-attachment key function to the index-based form a lazy list expects.
  */
-private class PendingAttachmentKey(
+internal class PendingAttachmentKey(
     private val key: (PendingAttachment) -> Any,
     private val items: List<PendingAttachment>,
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds context, launcher and asked flag so the request fits a plain () -> Unit callback.
  */
-private class RequestTransferNotificationsAction(
+internal class RequestTransferNotificationsAction(
     private val context: Context,
     private val notifications: ManagedActivityResultLauncher<String, Boolean>,
     private val notificationAsked: MutableState<Boolean>

@@ -2,6 +2,7 @@ package com.belrilin.lansender
 
 import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
+import org.json.JSONObject
 
 object TextPolicy {
     /**
@@ -19,4 +20,11 @@ object TextPolicy {
         // Any encoding failure yields false instead of propagating.
         false
     }
+
+    /**
+     * A valid text whose quoted JSON form does not fit in a 64 KiB frame header beside the other
+     * CHAT fields (1 KiB is kept for them) travels as the frame's payload (text_payload_v1).
+     */
+    fun requiresLongText(text: String): Boolean =
+        valid(text) && JSONObject.quote(text).toByteArray(Charsets.UTF_8).size > 65_536 - 1_024
 }

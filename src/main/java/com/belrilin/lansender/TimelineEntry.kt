@@ -3,7 +3,7 @@ package com.belrilin.lansender
 /**
  * Nothing here enforces that exactly one of message or transfer is set.
  */
-private data class TimelineEntry(
+data class TimelineEntry(
     val id: String,
     val timestamp: Long,
     val message: ChatMessage? = null,
