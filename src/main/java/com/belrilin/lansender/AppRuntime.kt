@@ -454,7 +454,7 @@ class AppRuntime(context: Context) {
                         historyOrder = page.order,
                     )
                     // Fields are set only after every load step succeeded, so a failure leaves
-                    // identity null and the next call retries.
+                    // identity unset and the next call retries.
                     store = created
                     history = createdHistory
                     identity = localIdentity

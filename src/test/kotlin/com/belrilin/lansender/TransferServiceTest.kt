@@ -25,9 +25,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-// Opens sockets: run only inside scripts/netns.sh.
+// Opens sockets: run only inside scripts/netns.sh. sendTextFile promotes its batch, which needs ShadowPollingLinux.
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPollingLinux::class])
 class TransferServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val runtimes = mutableListOf<AppRuntime>()
