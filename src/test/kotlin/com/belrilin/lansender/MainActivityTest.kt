@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog
  * confirmed actions of device details. A second runtime (device "b") plays the other device.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp") // a phone's height, so the device list shows below its header
 class MainActivityTest {
     private lateinit var controller: ActivityController<MainActivity>
     private var other: AppRuntime? = null

@@ -23,8 +23,9 @@ class RemindersTest {
         runtimes.forEach { r -> runCatching { waitUntil("stopped", 10_000) { r.state.value.network == NetworkState.STOPPED } } }
     }
 
-    private fun started(device: TestDevice) = runtime(device).also {
-        it.start()
+    /** Started, or only shown the reminder setting, as after a restart on the same storage. */
+    private fun opened(device: TestDevice, start: Boolean = false) = runtime(device).also {
+        if (start) it.start() else it.refreshReminders()
         waitUntil("reminder status") { it.state.value.reminderStatus == ReminderAvailability.UNCONFIGURED.ordinal }
     }
 
@@ -32,17 +33,17 @@ class RemindersTest {
 
     @Test
     fun unconfiguredStatusAndSwitchSurviveARestart() {
-        val a = started(TestDevice("rem-switch"))
+        val a = opened(TestDevice("rem-switch"), start = true)
         assertEquals("Notifications are not configured in this build",
             ReminderWords.forLanguage("en").states[a.state.value.reminderStatus])
         assertTrue(a.state.value.remindersEnabled)
         a.setRemindersEnabled(false)
         waitUntil("switched off") { !a.state.value.remindersEnabled }
         // A new context on the same storage stands for the app after a restart.
-        assertFalse(started(TestDevice("rem-switch")).state.value.remindersEnabled)
+        assertFalse(opened(TestDevice("rem-switch")).state.value.remindersEnabled)
         a.setRemindersEnabled(true)
         waitUntil("switched on") { a.state.value.remindersEnabled }
-        assertTrue(started(TestDevice("rem-switch")).state.value.remindersEnabled)
+        assertTrue(opened(TestDevice("rem-switch")).state.value.remindersEnabled)
 
         // No route was given in this build, so opening one changes nothing.
         var drained = false
