@@ -10,7 +10,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.view.WindowCompat
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp") // a phone's height, so the device list shows below its header
 class MainActivityTest {
+    private val en = UiStrings.forLanguage("en")
     private lateinit var controller: ActivityController<MainActivity>
     private var other: AppRuntime? = null
     private val runtime: AppRuntime
@@ -46,6 +46,9 @@ class MainActivityTest {
     fun close() {
         controller.pause().stop().destroy()
         other?.close()
+        // Runs Compose's pending dispatch while the looper lives: one left queued would stall
+        // AndroidUiDispatcher.Main, and with it recomposition, for every later test in this JVM.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun composeRoot(v: View): ViewRootForTest? = when (v) {
@@ -60,7 +63,8 @@ class MainActivityTest {
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
         listOfNotNull(dialog, controller.get().window.decorView).mapNotNull(::composeRoot)
-            .forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+            // Without drawing, layout waits for a measure pass: run it, as Compose's own test rule does.
+            .forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.rootSemanticsNode) }
         return out
     }
 
@@ -69,17 +73,13 @@ class MainActivityTest {
 
     private fun shows(word: String) = nodes().any { word in it.words() }
 
-    private fun await(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) = waitUntil(what, timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        condition()
-    }
-
     private fun click(word: String) {
-        await("a control '$word'") { nodes().any { word in it.words() && SemanticsActions.OnClick in it.config } }
+        waitUntil("a control '$word'") { nodes().any { word in it.words() && SemanticsActions.OnClick in it.config } }
         nodes().first { word in it.words() && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
     }
 
     private fun type(text: String) {
+        waitUntil("a text field") { nodes().any { SemanticsActions.SetText in it.config } }
         nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
     }
 
@@ -91,20 +91,20 @@ class MainActivityTest {
 
     @Test
     fun destinationsOpen() {
-        await("devices") { shows("Nearby devices") && shows("No nearby devices yet") }
+        waitUntil("devices") { shows("Nearby devices") && shows("No nearby devices yet") }
         click("Chats")
-        await("chats") { shows("Conversations") && shows("No conversations yet") }
+        waitUntil("chats") { shows("Conversations") && shows("No conversations yet") }
         // The empty chat list leads back to the devices.
         click("Start a conversation")
-        await("devices again") { shows("Nearby devices") }
+        waitUntil("devices again") { shows("Nearby devices") }
         click("Settings")
-        await("settings") { shows("Device name") && shows("Reset device list") && shows(BuildConfig.VERSION_NAME) }
+        waitUntil("settings") { shows("Device name") && shows("Reset device list") && shows(BuildConfig.VERSION_NAME) }
     }
 
     @Test
     fun announcedPeerAppearsUnderDevices() {
         startOther()
-        await("peer listed", 30_000) { shows("Peer B") }
+        waitUntil("peer listed", 30_000) { shows("Peer B") }
         assertTrue(nodes().any { "Peer B" in it.words() && "Online" in it.words() })
         assertFalse(shows("No nearby devices yet"))
     }
@@ -115,21 +115,21 @@ class MainActivityTest {
         val before = runtime.state.value.localName
         type("   ")
         click("Save")
-        await("blank refused") { shows("Enter a device name.") }
+        waitUntil("blank refused") { shows("Enter a device name.") }
         assertEquals(before, runtime.state.value.localName)
         type("Kitchen tablet")
         click("Save")
-        await("name saved") { runtime.state.value.localName == "Kitchen tablet" }
+        waitUntil("name saved") { runtime.state.value.localName == "Kitchen tablet" }
 
         click("Dark")
         val window = controller.get().window
-        await("dark theme") {
+        waitUntil("dark theme") {
             runtime.state.value.theme == ThemePreference.DARK &&
                 !WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars
         }
 
         click("Русский")
-        await("texts in Russian") { shows("Настройки") && shows("Устройства") && !shows("Devices") }
+        waitUntil("texts in Russian") { shows("Настройки") && shows("Устройства") && !shows("Devices") }
         assertEquals("ru", runtime.state.value.language)
     }
 
@@ -137,32 +137,32 @@ class MainActivityTest {
     fun blockClearAndResetAskFirst() {
         val b = startOther()
         click("Peer B")
-        await("connected", 30_000) { b.state.value.peers.any { it.connected } }
+        waitUntil("connected", 30_000) { b.state.value.peers.any { it.connected } }
         val a = b.state.value.peers.single().id
         b.setDraft(a, "to be cleared")
         b.send(a)
-        await("message received", 30_000) { shows("to be cleared") }
+        waitUntil("message received", 30_000) { shows("to be cleared") }
         val peerId = runtime.state.value.peers.single().id
         click("Device details")
 
         click("Clear conversation")
-        await("clear asks") { shows("Clear this conversation?") }
+        waitUntil("clear asks") { shows("Clear this conversation?") }
         click("Clear")
-        await("cleared") { runtime.state.value.messages.none { it.peerId == peerId } }
+        waitUntil("cleared") { runtime.state.value.messages.none { it.peerId == peerId } }
 
         click("Block this device")
-        await("block asks") { shows("Stop messages and transfers from this device? Your conversation remains on this device.") }
+        waitUntil("block asks") { shows(en[UiText.BLOCK_CONFIRMATION]) }
         click("Block this device")
-        await("blocked") { shows("Unblock this device") && runtime.state.value.peers.single().blocked }
+        waitUntil("blocked") { shows("Unblock this device") && runtime.state.value.peers.single().blocked }
 
         b.close()
         click("Back")
         click("Back")
         click("Settings")
         click("Reset device list")
-        await("reset asks") { shows(UiStrings.forLanguage("en")[UiText.RESET_DEVICE_LIST_CONFIRMATION]) }
+        waitUntil("reset asks") { shows(en[UiText.RESET_DEVICE_LIST_CONFIRMATION]) }
         click("Reset device list")
         click("Devices")
-        await("list emptied") { shows("No nearby devices yet") && !shows("Peer B") }
+        waitUntil("list emptied") { shows("No nearby devices yet") && !shows("Peer B") }
     }
 }
