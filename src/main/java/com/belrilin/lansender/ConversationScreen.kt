@@ -23,7 +23,6 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -100,7 +99,7 @@ fun ConversationScreen(
     val onTransferStarted = remember(context, notifications) {
         RequestTransferNotificationsAction(context, notifications, notificationAsked)
     }
-    val onOpenFile = remember(context) { OpenReceivedAction(context, pickerError) }
+    val onOpenFile = remember(context, pickerError) { OpenReceivedAction(context, pickerError) }
     val exportTransferId = rememberSaveable { mutableStateOf<String?>(null) }
     val exportOutcome = remember { mutableStateOf<UiText?>(null) }
     val exportDirectory = remember { mutableStateOf<String?>(null) }
@@ -134,7 +133,7 @@ fun ConversationScreen(
 
     Column(modifier = Modifier.fillMaxSize().imePadding()) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(4.dp)) {
-            IconButton(onClick = onBack) { Icon(PhosphorIcons.ArrowLeft, contentDescription = strings[UiText.BACK]) }
+            TextButton(onClick = onBack) { Icon(PhosphorIcons.ArrowLeft, contentDescription = null); Text(strings[UiText.BACK]) }
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     peer.name.ifBlank { strings[UiText.UNKNOWN_DEVICE] },
@@ -151,7 +150,7 @@ fun ConversationScreen(
                 }
                 Text(strings[status], color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
             }
-            IconButton(onClick = onOpenDetails) { Icon(PhosphorIcons.Info, contentDescription = strings[UiText.DEVICE_DETAILS]) }
+            TextButton(onClick = onOpenDetails) { Icon(PhosphorIcons.Info, contentDescription = null); Text(strings[UiText.DEVICE_DETAILS]) }
         }
         HorizontalDivider()
         LazyColumn(
@@ -284,8 +283,9 @@ private fun Composer(
     }
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(8.dp)) {
         Box {
-            IconButton(onClick = { attachMenu = true }, enabled = usable && !preparing) {
-                Icon(PhosphorIcons.Paperclip, contentDescription = strings[UiText.ATTACH])
+            TextButton(onClick = { attachMenu = true }, enabled = usable && !preparing) {
+                Icon(PhosphorIcons.Paperclip, contentDescription = null)
+                Text(strings[UiText.ATTACH])
             }
             DropdownMenu(expanded = attachMenu, onDismissRequest = { attachMenu = false }) {
                 AttachmentPickKind.entries.forEach { kind ->

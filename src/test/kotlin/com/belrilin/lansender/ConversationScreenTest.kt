@@ -51,6 +51,8 @@ class ConversationScreenTest {
         // test this runtime, bound to this test's application.
         val current = AppRuntime::class.java.getDeclaredField("current").apply { isAccessible = true }
         await("a closed") { current.get(null) !== runtime }
+        // Compose's one main dispatcher stays stuck for later tests if its callback is left queued.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun await(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) = waitUntil(what, timeoutMs) {
@@ -67,7 +69,9 @@ class ConversationScreenTest {
     private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        walk(composeRoot(controller.get().window.decorView)!!.semanticsOwner.rootSemanticsNode)
+        val root = composeRoot(controller.get().window.decorView)!!
+        root.measureAndLayoutForTest()
+        walk(root.semanticsOwner.rootSemanticsNode)
         return out
     }
 
@@ -99,7 +103,13 @@ class ConversationScreenTest {
     @Test
     fun helloReachesBothConversations() {
         val a = openPeer()
+        // A text over the limit is refused with its line, and the next edit clears the line.
+        val tooLarge = "This message is too large. Shorten it and try again."
+        type("x".repeat(4096))
+        click("Send")
+        await("too large shown") { shows(tooLarge) }
         type("hello")
+        await("error cleared") { !shows(tooLarge) }
         click("Send")
         await("hello delivered", 30_000) { shows("hello") && nodes().any { n -> n.words().any { it.endsWith("Delivered") } } }
         await("hello received by b") {
