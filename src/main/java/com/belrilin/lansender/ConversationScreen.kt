@@ -2,7 +2,6 @@ package com.belrilin.lansender
 
 import android.content.ActivityNotFoundException
 import android.net.Uri
-import android.os.SystemClock
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -141,14 +140,7 @@ fun ConversationScreen(
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.titleMedium,
                 )
-                val status = when {
-                    peer.blocked -> UiText.BLOCKED
-                    peer.identityChanged -> UiText.CHECK_IDENTITY
-                    peer.connected -> UiText.CONNECTED
-                    isOnline(peer, SystemClock.elapsedRealtime()) -> UiText.ONLINE
-                    else -> UiText.OFFLINE
-                }
-                Text(strings[status], color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+                Text(strings[peerStatus(peer)], color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
             }
             TextButton(onClick = onOpenDetails) { Icon(PhosphorIcons.Info, contentDescription = null); Text(strings[UiText.DEVICE_DETAILS]) }
         }

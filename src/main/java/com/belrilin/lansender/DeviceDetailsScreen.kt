@@ -1,6 +1,5 @@
 package com.belrilin.lansender
 
-import android.os.SystemClock
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -40,14 +39,7 @@ internal fun DeviceDetailsScreen(state: AppState, runtime: AppRuntime, peerId: S
                 DeviceAvatar(peer.platform, 56.dp)
                 Column {
                     Text(peer.name.ifBlank { strings[UiText.UNKNOWN_DEVICE] }, style = MaterialTheme.typography.titleLarge)
-                    val status = when {
-                        peer.blocked -> UiText.BLOCKED
-                        peer.identityChanged -> UiText.CHECK_IDENTITY
-                        peer.connected -> UiText.CONNECTED
-                        isOnline(peer, SystemClock.elapsedRealtime()) -> UiText.ONLINE
-                        else -> UiText.OFFLINE
-                    }
-                    Text(strings[status], color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+                    Text(strings[peerStatus(peer)], color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
                 }
             }
             Field(strings[UiText.NETWORK_ADDRESS], peer.address)

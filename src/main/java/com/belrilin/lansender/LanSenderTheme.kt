@@ -1,5 +1,6 @@
 package com.belrilin.lansender
 
+import android.os.SystemClock
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
@@ -36,6 +37,15 @@ fun LanSenderTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
  * which tick expires it. now is on the same clock as lastSeen (SystemClock.elapsedRealtime).
  */
 internal fun isOnline(peer: Peer, now: Long): Boolean = peer.connected || now - peer.lastSeen <= 35_000L
+
+/** The status line of a conversation's or device details' header. */
+internal fun peerStatus(peer: Peer): UiText = when {
+    peer.blocked -> UiText.BLOCKED
+    peer.identityChanged -> UiText.CHECK_IDENTITY
+    peer.connected -> UiText.CONNECTED
+    isOnline(peer, SystemClock.elapsedRealtime()) -> UiText.ONLINE
+    else -> UiText.OFFLINE
+}
 
 /**
  * Placeholder art: a filled circle with the platform's initial, phones in the primary colours and

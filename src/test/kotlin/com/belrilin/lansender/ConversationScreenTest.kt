@@ -1,7 +1,5 @@
 package com.belrilin.lansender
 
-import android.Manifest
-import android.content.pm.ProviderInfo
 import android.provider.DocumentsContract
 import java.io.File
 import org.junit.After
@@ -9,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -74,13 +71,7 @@ class ConversationScreenTest {
     fun incomingTransferOffersReceiveAndDecline() {
         val picked = File(RuntimeEnvironment.getApplication().filesDir.parentFile, "picked").apply { mkdirs() }
         File(picked, "note.txt").writeText("transfer body")
-        Robolectric.buildContentProvider(PickedDocuments::class.java).create(ProviderInfo().apply {
-            authority = PickedDocuments.AUTHORITY
-            exported = true
-            grantUriPermissions = true
-            readPermission = Manifest.permission.MANAGE_DOCUMENTS
-            writePermission = Manifest.permission.MANAGE_DOCUMENTS
-        })
+        PickedDocuments.register()
         val a = openPeer()
         val note = DocumentsContract.buildDocumentUri(PickedDocuments.AUTHORITY, "note.txt")
         other.addAttachments(a, listOf(PendingAttachment(name = "note.txt", sourceUri = note, directory = false)))
