@@ -8,11 +8,11 @@ import java.security.SecureRandom
 import java.util.UUID
 import kotlin.concurrent.thread
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,15 +20,10 @@ import org.robolectric.RobolectricTestRunner
 // Opens sockets: run only inside scripts/netns.sh.
 @RunWith(RobolectricTestRunner::class)
 class AppRuntimeTest {
-    private val runtimes = mutableListOf<AppRuntime>()
+    @get:Rule val runtimes = TestRuntimes()
 
-    private fun runtime(device: TestDevice) = AppRuntime(device).also { runtimes += it }
+    private fun runtime(device: TestDevice) = runtimes.open(device)
 
-    @After
-    fun closeRuntimes() {
-        runtimes.forEach { it.close() }
-        runtimes.forEach { r -> runCatching { waitUntil("stopped", 10_000) { r.state.value.network == NetworkState.STOPPED } } }
-    }
 
     private fun AppRuntime.peer(id: String) = state.value.peers.firstOrNull { it.id == id }
 

@@ -1,11 +1,11 @@
 package com.belrilin.lansender
 
 import java.util.UUID
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,15 +13,10 @@ import org.robolectric.RobolectricTestRunner
 // Opens sockets: run only inside scripts/netns.sh.
 @RunWith(RobolectricTestRunner::class)
 class RemindersTest {
-    private val runtimes = mutableListOf<AppRuntime>()
+    @get:Rule val runtimes = TestRuntimes()
 
-    private fun runtime(device: TestDevice) = AppRuntime(device).also { runtimes += it }
+    private fun runtime(device: TestDevice) = runtimes.open(device)
 
-    @After
-    fun closeRuntimes() {
-        runtimes.forEach { it.close() }
-        runtimes.forEach { r -> runCatching { waitUntil("stopped", 10_000) { r.state.value.network == NetworkState.STOPPED } } }
-    }
 
     /** Started, or only shown the reminder setting, as after a restart on the same storage. */
     private fun opened(device: TestDevice, start: Boolean = false) = runtime(device).also {

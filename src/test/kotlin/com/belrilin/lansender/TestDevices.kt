@@ -7,6 +7,7 @@ import android.database.DatabaseErrorHandler
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import java.io.File
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -58,5 +59,17 @@ fun waitUntil(message: String = "condition", timeoutMs: Long = 15_000, condition
         if (condition()) return
         if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $message")
         Thread.sleep(20)
+    }
+}
+
+/** Test helper: the runtimes a test opens, closed after it, each waited for until it has stopped. */
+class TestRuntimes : ExternalResource() {
+    private val runtimes = mutableListOf<AppRuntime>()
+
+    fun open(device: TestDevice) = AppRuntime(device).also { runtimes += it }
+
+    override fun after() {
+        runtimes.forEach { it.close() }
+        runtimes.forEach { r -> runCatching { waitUntil("stopped", 10_000) { r.state.value.network == NetworkState.STOPPED } } }
     }
 }

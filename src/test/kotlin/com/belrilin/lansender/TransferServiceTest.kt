@@ -12,13 +12,13 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.mutableStateOf
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,18 +32,13 @@ import org.robolectric.annotation.Config
 @Config(shadows = [ShadowPollingLinux::class])
 class TransferServiceTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val runtimes = mutableListOf<AppRuntime>()
+    @get:Rule val runtimes = TestRuntimes()
 
-    @After
-    fun closeRuntimes() {
-        runtimes.forEach { it.close() }
-        runtimes.forEach { r -> runCatching { waitUntil("stopped", 10_000) { r.state.value.network == NetworkState.STOPPED } } }
-    }
 
     /** Two connected runtimes; b has accepted a text file of [size] bytes from a. */
     private fun acceptedTransfer(name: String, size: Int): Pair<AppRuntime, AppRuntime> {
-        val a = AppRuntime(TestDevice("$name-a")).also { runtimes += it; it.start() }
-        val b = AppRuntime(TestDevice("$name-b")).also { runtimes += it; it.start() }
+        val a = runtimes.open(TestDevice("$name-a")).also { it.start() }
+        val b = runtimes.open(TestDevice("$name-b")).also { it.start() }
         waitUntil("identities") { a.state.value.localId.isNotEmpty() && b.state.value.localId.isNotEmpty() }
         val bId = b.state.value.localId
         waitUntil("connected") { a.state.value.peers.any { it.id == bId && it.connected } && b.state.value.peers.any { it.connected } }
