@@ -83,6 +83,7 @@ fun ConversationScreen(
     runtime: AppRuntime,
     peerId: String,
     strings: UiStrings,
+    now: Long,
     onBack: () -> Unit,
     onOpenDetails: () -> Unit,
 ) {
@@ -140,7 +141,7 @@ fun ConversationScreen(
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.titleMedium,
                 )
-                Text(strings[peerStatus(peer)], color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+                Text(strings[peerStatus(peer, now)], color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
             }
             TextButton(onClick = onOpenDetails) { Icon(PhosphorIcons.Info, contentDescription = null); Text(strings[UiText.DEVICE_DETAILS]) }
         }

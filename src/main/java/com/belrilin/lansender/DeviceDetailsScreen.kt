@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * confirmation line first.
  */
 @Composable
-internal fun DeviceDetailsScreen(state: AppState, runtime: AppRuntime, peerId: String, strings: UiStrings, onBack: () -> Unit) {
+internal fun DeviceDetailsScreen(state: AppState, runtime: AppRuntime, peerId: String, strings: UiStrings, now: Long, onBack: () -> Unit) {
     val peer = state.peers.firstOrNull { it.id == peerId } ?: return
     var asking by remember { mutableStateOf<UiText?>(null) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
@@ -39,7 +39,7 @@ internal fun DeviceDetailsScreen(state: AppState, runtime: AppRuntime, peerId: S
                 DeviceAvatar(peer.platform, 56.dp)
                 Column {
                     Text(peer.name.ifBlank { strings[UiText.UNKNOWN_DEVICE] }, style = MaterialTheme.typography.titleLarge)
-                    Text(strings[peerStatus(peer)], color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+                    Text(strings[peerStatus(peer, now)], color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
                 }
             }
             Field(strings[UiText.NETWORK_ADDRESS], peer.address)

@@ -32,6 +32,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -39,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
 
 private val destinationIcons = mapOf("devices" to Icons.Default.Phone, "chat" to Icons.Default.Email, "settings" to Icons.Default.Settings)
 
@@ -52,6 +54,14 @@ fun LanSenderApp(state: AppState, runtime: AppRuntime, onRequestNetwork: () -> U
     var destination by rememberSaveable { mutableStateOf(Destination.DEVICES) }
     var openPeer by rememberSaveable { mutableStateOf<String?>(null) }
     var details by rememberSaveable { mutableStateOf(false) }
+    // The clock that peer statuses follow: it moves on every few seconds, so a peer that goes quiet
+    // turns Offline although nothing else changes.
+    val now by produceState(SystemClock.elapsedRealtime()) {
+        while (true) {
+            delay(5_000)
+            value = SystemClock.elapsedRealtime()
+        }
+    }
     // A reminder's peer opens its conversation once, then the runtime forgets it.
     LaunchedEffect(state.notificationPeer) {
         val peerId = state.notificationPeer ?: return@LaunchedEffect
@@ -81,8 +91,8 @@ fun LanSenderApp(state: AppState, runtime: AppRuntime, onRequestNetwork: () -> U
             Row(Modifier.padding(padding).consumeWindowInsets(padding).fillMaxSize()) {
                 if (wide || peerId == null) Box(Modifier.weight(1f)) {
                     when (destination) {
-                        Destination.DEVICES -> PeerListScreen(state, strings, false, peerId, onSelect, onRequestNetwork, onOpenSettings) {}
-                        Destination.CHATS -> PeerListScreen(state, strings, true, peerId, onSelect, onRequestNetwork, onOpenSettings) {
+                        Destination.DEVICES -> PeerListScreen(state, strings, now, false, peerId, onSelect, onRequestNetwork, onOpenSettings) {}
+                        Destination.CHATS -> PeerListScreen(state, strings, now, true, peerId, onSelect, onRequestNetwork, onOpenSettings) {
                             destination = Destination.DEVICES
                         }
                         Destination.SETTINGS -> SettingsScreen(state, runtime, strings)
@@ -91,8 +101,8 @@ fun LanSenderApp(state: AppState, runtime: AppRuntime, onRequestNetwork: () -> U
                 if (wide || peerId != null) Box(Modifier.weight(if (wide) 1.5f else 1f)) {
                     when {
                         peerId == null -> EmptyState(strings[UiText.CHOOSE_DEVICE], strings[UiText.SELECT_DEVICE_TO_BEGIN])
-                        details -> DeviceDetailsScreen(state, runtime, peerId, strings) { details = false }
-                        else -> ConversationScreen(state, runtime, peerId, strings, { openPeer = null }, { details = true })
+                        details -> DeviceDetailsScreen(state, runtime, peerId, strings, now) { details = false }
+                        else -> ConversationScreen(state, runtime, peerId, strings, now, { openPeer = null }, { details = true })
                     }
                 }
             }
@@ -102,12 +112,13 @@ fun LanSenderApp(state: AppState, runtime: AppRuntime, onRequestNetwork: () -> U
 
 /**
  * Devices lists the peers of the directory, Chats those with a conversation and their latest
- * message.
+ * message; now is the shell's clock for the peers' statuses.
  */
 @Composable
 private fun PeerListScreen(
     state: AppState,
     strings: UiStrings,
+    now: Long,
     chats: Boolean,
     selectedId: String?,
     onSelect: (String) -> Unit,
@@ -117,7 +128,6 @@ private fun PeerListScreen(
 ) {
     val peers = state.peers.filter { if (chats) state.hasConversation(it.id) else it.directoryVisible }
     val latest = if (chats) state.messages.associateBy { it.peerId } else emptyMap()
-    val now = SystemClock.elapsedRealtime()
     LazyColumn(contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp), modifier = Modifier.fillMaxSize()) {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(4.dp, 8.dp)) {

@@ -1,6 +1,5 @@
 package com.belrilin.lansender
 
-import android.os.SystemClock
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
@@ -38,12 +37,12 @@ fun LanSenderTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
  */
 internal fun isOnline(peer: Peer, now: Long): Boolean = peer.connected || now - peer.lastSeen <= 35_000L
 
-/** The status line of a conversation's or device details' header. */
-internal fun peerStatus(peer: Peer): UiText = when {
+/** The status line of a conversation's or device details' header, at now (the shell's clock). */
+internal fun peerStatus(peer: Peer, now: Long): UiText = when {
     peer.blocked -> UiText.BLOCKED
     peer.identityChanged -> UiText.CHECK_IDENTITY
     peer.connected -> UiText.CONNECTED
-    isOnline(peer, SystemClock.elapsedRealtime()) -> UiText.ONLINE
+    isOnline(peer, now) -> UiText.ONLINE
     else -> UiText.OFFLINE
 }
 

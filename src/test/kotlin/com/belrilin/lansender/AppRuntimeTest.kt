@@ -6,7 +6,11 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.security.SecureRandom
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -133,8 +137,12 @@ class AppRuntimeTest {
     fun resetDeviceListHidesPeersUntilTheyAnnounceAgain() {
         val (a, b) = pair("reset")
         val bId = b.state.value.localId
+        // b's next announcement shows it again at once: every state is watched, not polled.
+        val states = CopyOnWriteArrayList<AppState>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { a.state.collect { states += it } }
         a.resetDeviceList()
-        waitUntil("hidden") { a.state.value.peers.none { it.directoryVisible } }
+        waitUntil("hidden") { states.any { state -> state.peers.none { it.directoryVisible } } }
+        watch.cancel()
         waitUntil("announced again", 10_000) { a.peer(bId)?.directoryVisible == true }
     }
 

@@ -1,6 +1,8 @@
 package com.belrilin.lansender
 
+import android.os.Looper
 import androidx.core.view.WindowCompat
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +11,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -56,6 +59,26 @@ class MainActivityTest {
         screen.await("peer listed", 30_000) { screen.shows("Peer B") }
         assertTrue(screen.nodes().any { "Peer B" in it.words() && "Online" in it.words() })
         assertFalse(screen.shows("No nearby devices yet"))
+    }
+
+    @Test
+    fun peerThatStopsAnnouncingTurnsOffline() {
+        val b = startOther()
+        // A message keeps the peer listed once it expires.
+        screen.click("Peer B")
+        screen.await("connected", 30_000) { b.state.value.peers.any { it.connected } }
+        val a = b.state.value.peers.single().id
+        b.setDraft(a, "bye")
+        b.send(a)
+        screen.await("message received", 30_000) { screen.shows("bye") }
+        screen.click("Back")
+        fun status(word: String) = screen.nodes().any { "Peer B" in it.words() && word in it.words() }
+        screen.await("listed online") { status("Online") }
+
+        b.close()
+        screen.await("disconnected", 30_000) { runtime.state.value.peers.none { it.connected } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36))
+        screen.await("offline while the list stays open") { status("Offline") }
     }
 
     @Test
