@@ -79,6 +79,8 @@ class MainActivityTest {
         screen.await("disconnected", 30_000) { runtime.state.value.peers.none { it.connected } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36))
         screen.await("offline while the list stays open") { status("Offline") }
+        startOther()
+        screen.await("online again", 30_000) { status("Online") }
     }
 
     @Test
