@@ -41,6 +41,18 @@ class MainActivityTest {
         it.start()
     }
 
+    /** Starts device "b", opens its conversation and waits until text sent from b shows there. */
+    private fun receiveFromOther(text: String): AppRuntime {
+        val b = startOther()
+        screen.click("Peer B")
+        screen.await("connected", 30_000) { b.state.value.peers.any { it.connected } }
+        val a = b.state.value.peers.single().id
+        b.setDraft(a, text)
+        b.send(a)
+        screen.await("message received", 30_000) { screen.shows(text) }
+        return b
+    }
+
     @Test
     fun destinationsOpen() {
         screen.await("devices") { screen.shows("Nearby devices") && screen.shows("No nearby devices yet") }
@@ -63,14 +75,8 @@ class MainActivityTest {
 
     @Test
     fun peerThatStopsAnnouncingTurnsOffline() {
-        val b = startOther()
         // A message keeps the peer listed once it expires.
-        screen.click("Peer B")
-        screen.await("connected", 30_000) { b.state.value.peers.any { it.connected } }
-        val a = b.state.value.peers.single().id
-        b.setDraft(a, "bye")
-        b.send(a)
-        screen.await("message received", 30_000) { screen.shows("bye") }
+        val b = receiveFromOther("bye")
         screen.click("Back")
         fun status(word: String) = screen.nodes().any { "Peer B" in it.words() && word in it.words() }
         screen.await("listed online") { status("Online") }
@@ -109,13 +115,7 @@ class MainActivityTest {
 
     @Test
     fun blockClearAndResetAskFirst() {
-        val b = startOther()
-        screen.click("Peer B")
-        screen.await("connected", 30_000) { b.state.value.peers.any { it.connected } }
-        val a = b.state.value.peers.single().id
-        b.setDraft(a, "to be cleared")
-        b.send(a)
-        screen.await("message received", 30_000) { screen.shows("to be cleared") }
+        val b = receiveFromOther("to be cleared")
         val peerId = runtime.state.value.peers.single().id
         screen.click("Device details")
 
