@@ -280,7 +280,7 @@ internal class TransferEngine(
                 else -> return false
             }
         } catch (_: Exception) {
-            transfers[id]?.let { terminal(it, TransferStatus.FAILED, "transfer") }
+            transfers[id]?.takeIf { it.peer == peer }?.let { terminal(it, TransferStatus.FAILED, "transfer") }
             return false
         }
         return true
@@ -459,7 +459,7 @@ internal class TransferEngine(
             // Only the method, line and exception class are logged, never payload content.
             val location = error.stackTrace.firstOrNull { it.className == TransferEngine::class.java.name }
             Log.w(TAG, "Rejected data record ${json.optString("type")} at ${location?.methodName}:${location?.lineNumber} (${error.javaClass.simpleName})")
-            terminal(t, TransferStatus.FAILED, "transfer")
+            if (t.peer == link.peerId) terminal(t, TransferStatus.FAILED, "transfer")
             return false
         }
     }
@@ -649,7 +649,7 @@ internal class TransferEngine(
             // s, and either its manifest is incomplete or it was accepted but has no data link
             // yet. For example, RECEIVING with no link and now - lastProgress = 30001 fails. Once
             // a link is bound, this timer never fails it.
-            !((it.manifestComplete && (it.status != TransferStatus.RECEIVING || it.link != null)) ||
+            it.status in active && !((it.manifestComplete && (it.status != TransferStatus.RECEIVING || it.link != null)) ||
                 (now - it.lastProgress) <= 30_000)
         }.forEach { terminal(it, TransferStatus.FAILED, "connection") }
     }
