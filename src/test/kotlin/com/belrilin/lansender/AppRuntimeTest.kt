@@ -28,7 +28,6 @@ class AppRuntimeTest {
 
     private fun runtime(device: TestDevice) = runtimes.open(device)
 
-
     private fun AppRuntime.peer(id: String) = state.value.peers.firstOrNull { it.id == id }
 
     /** Two started runtimes that found and connected to each other. */

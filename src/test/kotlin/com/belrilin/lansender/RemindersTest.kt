@@ -17,7 +17,6 @@ class RemindersTest {
 
     private fun runtime(device: TestDevice) = runtimes.open(device)
 
-
     /** Started, or only shown the reminder setting, as after a restart on the same storage. */
     private fun opened(device: TestDevice, start: Boolean = false) = runtime(device).also {
         if (start) it.start() else it.refreshReminders()

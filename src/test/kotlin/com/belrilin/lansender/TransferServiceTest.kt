@@ -25,15 +25,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-// Opens sockets: run only inside scripts/netns.sh. sendTextFile promotes its batch, which needs ShadowPollingLinux.
+// Opens sockets: run only inside scripts/netns.sh. sendTextFile promotes its batch, which needs
+// ShadowPollingLinux (named in robolectric.properties).
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPollingLinux::class])
 class TransferServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     @get:Rule val runtimes = TestRuntimes()
-
 
     /** Two connected runtimes; b has accepted a text file of [size] bytes from a. */
     private fun acceptedTransfer(name: String, size: Int): Pair<AppRuntime, AppRuntime> {
