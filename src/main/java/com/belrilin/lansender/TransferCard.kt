@@ -130,11 +130,11 @@ internal fun TransferCard(
                 LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
                     items(
                         count = files.size,
-                        key = AttachmentUiKtTransferCardLambda57Lambda56Lambda55InlinedItemsDefault2({ (it as TransferItem).path }, files),
-                        contentType = AttachmentUiKtTransferCardLambda57Lambda56Lambda55InlinedItemsDefault3(
-                            AttachmentUiKtTransferCardLambda57Lambda56Lambda55InlinedItemsDefault1, files,
+                        key = TransferFileListItemKey({ (it as TransferItem).path }, files),
+                        contentType = TransferFileListItemContentType(
+                            TransferFileListNullItem, files,
                         ),
-                    ) { AttachmentUiKtTransferCardLambda57Lambda56Lambda55InlinedItemsDefault4(files, strings, completed, item, open)(this, it) }
+                    ) { TransferFileListItem(files, strings, completed, item, open)(this, it) }
                 }
             },
         )

@@ -1,6 +1,6 @@
 package com.belrilin.lansender
 
-internal class AttachmentUiKtTransferCardLambda57Lambda56Lambda55InlinedItemsDefault3(
+internal class TransferFileListItemContentType(
     private val `$contentType`: Function1<Any, Any?>,
     private val `$items`: List<Any>,
 ) : Function1<Int, Any?> {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds one transfer's state; each row's open flag is computed from these values.
  */
-internal class AttachmentUiKtTransferCardLambda57Lambda56Lambda55InlinedItemsDefault4(
+internal class TransferFileListItem(
     private val `$items`: List<TransferItem>,
     private val `$strings`: UiStrings,
     private val `$completed`: Boolean,

@@ -1,6 +1,6 @@
 package com.belrilin.lansender
 
-internal class AttachmentUiKtTransferCardLambda57Lambda56Lambda55InlinedItemsDefault2(
+internal class TransferFileListItemKey(
     private val `$key`: Function1<Any, Any>,
     private val `$items`: List<Any>,
 ) : Function1<Int, Any> {
