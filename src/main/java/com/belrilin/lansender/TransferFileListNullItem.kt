@@ -5,5 +5,5 @@ package com.belrilin.lansender
  */
 internal object TransferFileListNullItem :
     Function1<Any?, Void?> {
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }
