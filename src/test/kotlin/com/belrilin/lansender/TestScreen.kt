@@ -64,11 +64,11 @@ class TestScreen {
 
     fun draft() = field().config.getOrNull(SemanticsProperties.EditableText)?.text
 
-    /** Closes the activity and the other runtimes, and waits until the activity's runtime is closed. */
-    fun close(vararg others: AppRuntime?) {
+    /** Closes the activity and the other runtime, and waits until the activity's runtime is closed. */
+    fun close(other: AppRuntime?) {
         val closing = runtime
         controller.pause().stop().destroy()
-        others.forEach { it?.close() }
+        other?.close()
         // close() finishes on the runtime's own thread; until then obtain() would hand the next
         // test this runtime, bound to this test's application.
         val current = AppRuntime::class.java.getDeclaredField("current").apply { isAccessible = true }
